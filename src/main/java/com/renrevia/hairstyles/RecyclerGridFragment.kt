@@ -297,7 +297,7 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
             if (fragmentReference.get() == null || fragmentReference.get()!!.isDetached || fragmentReference.get()!!.isRemoving || fragmentReference.get()!!.activity == null || fragmentReference.get()!!.activity!!.isFinishing)
                 return
 
-            when (result?.getResultCode()) {
+            when (result?.resultCode) {
                 // Retry asks again for the same page and seed; it does not reset the grid.
                 0 -> { // connection error
                     val fragment = fragmentReference.get()!!
@@ -314,13 +314,13 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
                 2 -> // if no more items were returned set this to true so that the call isn't repeated
                     fragmentReference.get()!!.noMore = true
                 1 -> { // items loaded
-                    (fragmentReference.get()!!.mContext as MainActivity).addToItemList(result!!.getItemList())
+                    (fragmentReference.get()!!.mContext as MainActivity).addToItemList(result!!.itemList)
                     fragmentReference.get()!!.mGridAdapter?.setGridData((fragmentReference.get()!!.mContext as MainActivity).getItemList())
                     fragmentReference.get()!!.plusPreviousPage()
 
                     val bundle = Bundle()
                     bundle.putString("search_term", searchTerm)
-                    HairstylesApp.getMFirebaseAnalytics()?.logEvent("view_search_results", bundle)
+                    HairstylesApp.mFirebaseAnalytics?.logEvent("view_search_results", bundle)
                 }
             }
 
@@ -377,7 +377,7 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
 
         val bundle = Bundle()
         bundle.putString("search_term", query)
-        HairstylesApp.getMFirebaseAnalytics()?.logEvent("search", bundle)
+        HairstylesApp.mFirebaseAnalytics?.logEvent("search", bundle)
 
         // Returning false leaves the SearchView's default submit handling in place.
         return false
