@@ -8,7 +8,10 @@ import android.os.Looper
 import android.os.SystemClock
 import java.time.Duration
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
@@ -26,12 +29,15 @@ object Host {
     fun launch(): MainActivity {
         StandInServer.start()
         StandInServer.requests.clear()
-        // Picasso and DatabaseHandler keep one instance per process; each test has a new application.
-        val picasso = Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }
-        picasso.set(null, null)
-        DatabaseHandler::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        newApplication()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.renrevia.hairstyles.com.squareup.picasso")
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Picasso and DatabaseHandler keep one instance per process; each test has a new application. */
+    fun newApplication() {
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        DatabaseHandler::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Lets the clock and the main looper run until the background work waited for has shown its result. */
@@ -66,6 +72,26 @@ object Host {
         dialog.listView.performItemClick(null, index, index.toLong())
         val srl = activity.findViewById<SwipeRefreshLayout>(R.id.ImageGridFragmentSwipe)
         waitUntil("the reload") { !srl.isRefreshing }
+    }
+
+    /** Taps a grid item and returns the gallery it opens. */
+    fun openGallery(activity: MainActivity, position: Int): ItemPagerFragment {
+        tap(grid(activity), position)
+        val pager = activity.supportFragmentManager.findFragmentByTag("FRAGMENT_PAGER") as ItemPagerFragment
+        waitUntil("the gallery") { pager.view != null }
+        return pager
+    }
+
+    /** The shown page of an item, in the gallery or in a favourite's view. */
+    fun page(parent: Fragment, id: String): Fragment {
+        waitUntil("the page of $id") { parent.childFragmentManager.fragments.any { it.arguments?.getString("id") == id && it.view != null } }
+        return parent.childFragmentManager.fragments.first { it.arguments?.getString("id") == id }
+    }
+
+    fun menuItem(parent: Fragment, id: Int): MenuItem {
+        val toolbar = parent.view!!.findViewById<Toolbar>(R.id.toolbar)
+        waitUntil("the menu") { toolbar.menu.findItem(id) != null }
+        return toolbar.menu.findItem(id)
     }
 
     fun snackbarText(activity: Activity): String? =
