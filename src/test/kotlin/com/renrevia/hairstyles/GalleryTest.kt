@@ -75,6 +75,7 @@ class GalleryTest {
         val shadow = shadowOf(video)
         Host.waitUntil("the video") { shadow.videoURIString != null }
         assertEquals(fresh.content, shadow.videoURIString)
+        assertTrue(StandInServer.requests.contains("GET /media/clip.mp4"))
         shadow.onPreparedListener.onPrepared(null)
         assertTrue(video.isPlaying)
         shadow.onCompletionListener.onCompletion(null)

@@ -6,9 +6,8 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.os.SystemClock
-import java.time.Duration
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v4.app.Fragment
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
@@ -22,6 +21,8 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
 import standin.StandInServer
 
 /** Starts the app in its host as Android does, against the stand-in server, and works it as a user would. */
@@ -51,8 +52,8 @@ object Host {
         }
     }
 
-    fun grid(activity: Activity, id: Int = R.id.recycler_view): RecyclerView =
-        activity.findViewById<RecyclerView>(id).also { grid -> waitUntil("the grid") { grid.adapter!!.itemCount > 0 } }
+    fun grid(activity: Activity): RecyclerView =
+        activity.findViewById<RecyclerView>(R.id.recycler_view).also { grid -> waitUntil("the grid") { grid.adapter!!.itemCount > 0 } }
 
     fun tap(grid: RecyclerView, position: Int) {
         grid.scrollToPosition(position)
@@ -102,7 +103,7 @@ object Host {
     /** The colour in the middle of a picture, to tell which stand-in picture an image shows. */
     fun colour(drawable: Drawable?) = (drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
 
-    fun mediaColour(url: String) = BitmapFactory.decodeStream(java.io.File("stubs/media/" + url.substringAfterLast("/")).inputStream()).getPixel(0, 0)
+    fun mediaColour(url: String) = BitmapFactory.decodeStream(File("stubs/media/" + url.substringAfterLast("/")).inputStream()).getPixel(0, 0)
 
     fun events() = (HairstylesApp.mFirebaseAnalytics as FirebaseAnalytics).events
 }
