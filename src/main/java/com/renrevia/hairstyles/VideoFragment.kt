@@ -105,7 +105,7 @@ class VideoFragment : Fragment() {
                     item.setIcon(R.drawable.ic_star_dark)
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, mId)
-                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image")
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "video")
                     HairstylesApp.mFirebaseAnalytics?.logEvent(FirebaseAnalytics.Event.ADD_TO_WISHLIST, bundle)
 
                 } else {
@@ -468,6 +468,7 @@ class VideoFragment : Fragment() {
                 } else {
                     fragment.mSnackbar = Snackbar.make(fragment.rootView, "Unsupported video format!", Snackbar.LENGTH_INDEFINITE)
                             .setAction("Go to next video!") { fragment.vp?.let { it.currentItem = it.currentItem.plus(1) } }
+                    fragment.mSnackbar.show()
                 }
             }
         }

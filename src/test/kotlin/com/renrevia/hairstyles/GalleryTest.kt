@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.Toolbar
 import android.widget.ImageView
+import android.widget.TextView
 import android.widget.VideoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,6 +102,19 @@ class GalleryTest {
     }
 
     @Test
+    fun videoNotFoundShowsUnsupportedAndGoesToNextVideo() {
+        val activity = newestFirst()
+        val index = activity.itemList.indexOfFirst { it.type == 2 }
+        StandInServer.stop()
+        Host.openGallery(activity, index)
+        Host.waitUntil("the snackbar") { Host.snackbarText(activity) == "Unsupported video format!" }
+        val action = activity.findViewById<TextView>(android.support.design.R.id.snackbar_action)
+        assertEquals("Go to next video!", action.text.toString())
+        action.performClick()
+        assertEquals(index + 1, activity.findViewById<ViewPager>(R.id.viewpager).currentItem)
+    }
+
+    @Test
     fun starStoresAndRemovesFavouriteOnImageAndVideo() {
         val activity = newestFirst()
         val db = DatabaseHandler.getInstance(activity)
@@ -115,6 +129,7 @@ class GalleryTest {
             Host.waitUntil("the menu of ${item.id}") { Host.colour(Host.menuItem(pager, R.id.like).icon) == unstarred }
             pager.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.like, 0)
             assertTrue(db.getFavoriteInfo(item.id))
+            assertTrue(Host.events().contains("add_to_wishlist {content_type=${if (item.type == 2) "video" else "image"}, item_id=${item.id}}"))
             assertEquals(starred, Host.colour(Host.menuItem(pager, R.id.like).icon))
             pager.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.like, 0)
             assertFalse(db.getFavoriteInfo(item.id))
