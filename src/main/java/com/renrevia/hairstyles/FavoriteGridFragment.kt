@@ -129,6 +129,7 @@ class FavoriteGridFragment : Fragment() {
                     val os = DataOutputStream(conn.outputStream)
                     os.write(postParameters.toByteArray())
                     os.flush()
+                    os.close()
                     if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                         // Only the first line of the reply is read, so the JSON must arrive on one
                         // line.
@@ -140,12 +141,14 @@ class FavoriteGridFragment : Fragment() {
                                     // Each reply entry is a string array: id, type as an integer
                                     // string, thumbnail, content. For example
                                     // ["7","2","t.jpg","c"] gives type 2. A failure part way
-                                    // through keeps the items already added.
+                                    // through leaves the grid unchanged.
                                     FavoriteGridItem(it[0], it[1].toInt(), it[2], it[3])
                                 }
                     }
+                    conn.disconnect()
                 }catch (error : Exception){
                     error.printStackTrace()
+                    return null
                 }
             }
             return items

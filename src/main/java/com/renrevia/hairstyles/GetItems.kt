@@ -54,7 +54,7 @@ open class GetItems(private val mSeed: Int,
                 val line = reader.use { it.readLine() }
                 // An empty array, an empty items list or an empty body all mean no further pages
                 // (code 2).
-                if(line == "[]" || line == "{\"items\":[]}" || line == ""){
+                if(line == null || line == "[]" || line == "{\"items\":[]}" || line == ""){
                     resultCode = 2
                 }
                 else{

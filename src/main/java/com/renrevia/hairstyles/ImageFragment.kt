@@ -345,10 +345,11 @@ class ImageFragment : Fragment() {
                 // empty body ends in the catch and returns false.
                 val stream = urlConnection.inputStream.bufferedReader().use { it.readLine() }
                 val mediaObj =
-                    JSONObject(stream).optJSONObject("graphql")?.optJSONObject("shortcode_media")
+                    JSONObject(stream).getJSONObject("graphql").getJSONObject("shortcode_media")
 
-                // getString throws when display_url is absent, which also returns false.
-                fragment.mContent = mediaObj?.getString("display_url")
+                // getJSONObject and getString throw when an object or display_url is absent, which
+                // also returns false.
+                fragment.mContent = mediaObj.getString("display_url")
                 return true
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -42,6 +42,7 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
     private lateinit var mLayoutManager: GridLayoutManager
     private lateinit var mSrl: SwipeRefreshLayout
     private var mSnackbar: Snackbar? = null
+    private var getItems: GetMoreItems? = null
 
     private var noMore: Boolean = false
     private var loadingMore: Boolean = false // for not making multiple calls to load more images while scrolling
@@ -234,9 +235,11 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
 
     /**
      * The page reset and the new seed must come before getMoreData, which reads both from
-     * MainActivity.
+     * MainActivity. A request still running for the old choices is cancelled, so that its items
+     * don't reach the cleared grid.
      */
     private fun resetGridData() {
+        getItems?.cancel(false)
         mGridAdapter?.clearGridData()
         (mContext as MainActivity).notifyPager()
         nullPreviousPage()
@@ -255,8 +258,8 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
         val keyword = (mContext as MainActivity).getItemKeyword()
         // The filter values, page and seed are read once here. Later changes do not affect a
         // request that is already running.
-        val getItems = GetMoreItems(this, feed, type, page, color, category, sortby, keyword)
-        getItems.execute()
+        getItems = GetMoreItems(this, feed, type, page, color, category, sortby, keyword)
+        getItems?.execute()
     }
 
     class GetMoreItems(context: RecyclerGridFragment, feed: Int, type: String, page: Int, color: String, category: String,
@@ -302,6 +305,7 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
                 0 -> { // connection error
                     val fragment = fragmentReference.get()!!
                     val s = Snackbar.make(fragment.mRootView, "Please connect to network!", Snackbar.LENGTH_INDEFINITE)
+                    fragment.mSnackbar = s
                     s.setAction("Try again!"
                     ) {
                         s.dismiss()

@@ -202,6 +202,7 @@ class VideoFragment : Fragment() {
             // When online, the link is checked again and may be replaced by a fresh one from the
             // post code; when offline, the retry action does the same lookup.
             if (isOnline) {
+                mVideoView.visibility = View.VISIBLE
                 getContentFromId(this).execute()
             } else {
                 mSnackbar = Snackbar.make(rootView, "Please connect to network!", Snackbar.LENGTH_INDEFINITE)
@@ -210,9 +211,8 @@ class VideoFragment : Fragment() {
                             mVideoView.visibility = View.VISIBLE
                             getContentFromId(this).execute()
                         }
-
+                mSnackbar.show()
             }
-            mSnackbar.show()
             // Returning false means the error is not marked as handled, so VideoView's own error
             // handling also runs.
             return@setOnErrorListener false
@@ -311,8 +311,8 @@ class VideoFragment : Fragment() {
         override fun onPostExecute(result: Boolean?) {
             val fragment = fragmentReference.get()
             if (fragment != null && !fragment.isDetached && !fragment.isRemoving && fragment.activity != null && !fragment.activity!!.isFinishing) {
+                PD.dismiss()
                 if (result!!) {
-                    PD.dismiss()
                     val values = ContentValues(4)
                     // MediaStore stores DATE_ADDED in seconds, so the millisecond clock is divided
                     // by 1000.
@@ -425,8 +425,10 @@ class VideoFragment : Fragment() {
                     // A 200 response keeps the stored link as it is. Any other code falls through
                     // to the lookup by mCode.
                     if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
+                        urlConnection.disconnect()
                         return true
                     } else {
+                        urlConnection.disconnect()
                         // the stored link is gone, look the video up again by its post code
                         val connection = URL("https://www.instagram.com/p/${fragment.mCode}/?__a=1").openConnection() as HttpURLConnection
                         connection.requestMethod = "GET"
@@ -439,12 +441,12 @@ class VideoFragment : Fragment() {
                             // must arrive on one line.
                             val answer = connection.inputStream.bufferedReader().use { it.readLine() }
 
-                            val graphql = JSONObject(answer).optJSONObject("graphql")
-                            val shortcode_media = graphql?.optJSONObject("shortcode_media")
-                            fragment.mThumbnail = shortcode_media?.getString("video_url")
+                            val graphql = JSONObject(answer).getJSONObject("graphql")
+                            val shortcode_media = graphql.getJSONObject("shortcode_media")
+                            fragment.mThumbnail = shortcode_media.getString("video_url")
                             // The same video_url replaces both the thumbnail and the content link,
                             // so play() uses the refreshed link.
-                            fragment.mContent = shortcode_media?.getString("video_url")
+                            fragment.mContent = shortcode_media.getString("video_url")
                             return true
                         }
                     }

@@ -4,9 +4,11 @@ import android.net.ConnectivityManager
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.Toolbar
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -90,12 +92,17 @@ class GalleryTest {
     }
 
     @Test
-    fun videoErrorOfflineShowsRetrySnackbar() {
+    fun videoErrorOnlineChecksAgainAndShowsVideoOfflineShowsRetrySnackbar() {
         val activity = newestFirst()
         val item = activity.itemList.first { it.type == 2 }
         val pager = Host.openGallery(activity, activity.itemList.indexOf(item))
-        val shadow = shadowOf(Host.page(pager, item.id).view!!.findViewById<VideoView>(R.id.kp))
+        val video = Host.page(pager, item.id).view!!.findViewById<VideoView>(R.id.kp)
+        val shadow = shadowOf(video)
         Host.waitUntil("the video") { shadow.videoURIString != null }
+        val sad = Host.page(pager, item.id).view!!.findViewById<TextView>(R.id.sad)
+        shadow.onErrorListener.onError(null, 1, 0)
+        Host.waitUntil("the link checked again") { sad.visibility == View.GONE }
+        assertEquals(View.VISIBLE, video.visibility)
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         shadow.onErrorListener.onError(null, 1, 0)
         Host.waitUntil("the snackbar") { Host.snackbarText(activity) == "Please connect to network!" }
@@ -112,6 +119,21 @@ class GalleryTest {
         assertEquals("Go to next video!", action.text.toString())
         action.performClick()
         assertEquals(index + 1, activity.findViewById<ViewPager>(R.id.viewpager).currentItem)
+    }
+
+    @Test
+    fun videoLookupReplyWithoutMediaShowsUnsupported() {
+        val activity = newestFirst()
+        val stale = activity.itemList.last { it.type == 2 }
+        val https = StandInServer::class.java.getDeclaredField("https").apply { isAccessible = true }.get(null) as HttpServer
+        val post = "/p/${ItemPagerAdapter.getCodeFromId(stale.id)}/"
+        https.createContext(post) { exchange -> exchange.sendResponseHeaders(200, 2); exchange.responseBody.use { it.write("{}".toByteArray()) } }
+        try {
+            Host.openGallery(activity, activity.itemList.indexOf(stale))
+            Host.waitUntil("the snackbar") { Host.snackbarText(activity) == "Unsupported video format!" }
+        } finally {
+            https.removeContext(post)
+        }
     }
 
     @Test
