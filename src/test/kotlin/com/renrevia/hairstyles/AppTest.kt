@@ -3,11 +3,9 @@ package com.renrevia.hairstyles
 import android.net.ConnectivityManager
 import android.support.design.widget.TabLayout
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 
@@ -95,8 +92,7 @@ class AppTest {
         val activity = Host.launch()
         Host.grid(activity)
         // A choice made while the last one still loads: only the newest choice's page reaches the grid.
-        activity.findViewById<View>(R.id.select_type).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        Host.pick(activity, R.id.select_type, 1)
         Host.choose(activity, R.id.select_sort, 1)
         assertEquals(activity.itemList.sortedByDescending { it.id }, activity.itemList)
         assertEquals(listOf(20, 1), listOf(activity.itemList.size, activity.previousPage))

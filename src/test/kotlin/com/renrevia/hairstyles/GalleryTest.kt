@@ -96,10 +96,11 @@ class GalleryTest {
         val activity = newestFirst()
         val item = activity.itemList.first { it.type == 2 }
         val pager = Host.openGallery(activity, activity.itemList.indexOf(item))
-        val video = Host.page(pager, item.id).view!!.findViewById<VideoView>(R.id.kp)
+        val page = Host.page(pager, item.id).view!!
+        val video = page.findViewById<VideoView>(R.id.kp)
         val shadow = shadowOf(video)
         Host.waitUntil("the video") { shadow.videoURIString != null }
-        val sad = Host.page(pager, item.id).view!!.findViewById<TextView>(R.id.sad)
+        val sad = page.findViewById<TextView>(R.id.sad)
         shadow.onErrorListener.onError(null, 1, 0)
         Host.waitUntil("the link checked again") { sad.visibility == View.GONE }
         assertEquals(View.VISIBLE, video.visibility)

@@ -66,11 +66,16 @@ object Host {
         waitUntil("the tap") { true }
     }
 
-    /** Picks an entry of one of the four filter dialogs and waits for the grid to reload. */
-    fun choose(activity: Activity, row: Int, index: Int) {
+    /** Picks an entry of one of the four filter dialogs. */
+    fun pick(activity: Activity, row: Int, index: Int) {
         activity.findViewById<View>(row).performClick()
         val dialog = ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
         dialog.listView.performItemClick(null, index, index.toLong())
+    }
+
+    /** Picks an entry of one of the four filter dialogs and waits for the grid to reload. */
+    fun choose(activity: Activity, row: Int, index: Int) {
+        pick(activity, row, index)
         val srl = activity.findViewById<SwipeRefreshLayout>(R.id.ImageGridFragmentSwipe)
         waitUntil("the reload") { !srl.isRefreshing }
     }
