@@ -36,7 +36,7 @@ class FavoriteView : Fragment()
 
         val rootview = inflater.inflate(R.layout.activity_favorite_view, container, false)
 
-        val toolbar = rootview.findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = rootview.findViewById<Toolbar>(R.id.toolbar)
         if(activity is AppCompatActivity){
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
         }

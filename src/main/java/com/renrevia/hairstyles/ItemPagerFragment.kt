@@ -63,7 +63,7 @@ class ItemPagerFragment : Fragment() {
         val v: View = inflater.inflate(R.layout.fragment_pager, container, false)
 
         // toolbar
-        val tb = v.findViewById<View>(R.id.toolbar) as Toolbar
+        val tb = v.findViewById<Toolbar>(R.id.toolbar)
         (mContext as AppCompatActivity).setSupportActionBar(tb)
         (mContext as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         tb.setNavigationOnClickListener { (mContext as MainActivity).onBackPressed() }

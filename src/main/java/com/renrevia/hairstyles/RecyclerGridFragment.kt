@@ -6,7 +6,6 @@ import android.support.design.widget.Snackbar
 import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.SearchView
@@ -62,9 +61,9 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         mRootView = inflater.inflate(R.layout.fragment_recycler_grid, container, false)
 
-        mToolbar = (activity as AppCompatActivity).findViewById<View>(R.id.toolbar) as Toolbar
+        mToolbar = activity!!.findViewById<Toolbar>(R.id.toolbar)
 
-        mRecyclerView = mRootView.findViewById<View>(R.id.recycler_view) as RecyclerView
+        mRecyclerView = mRootView.findViewById<RecyclerView>(R.id.recycler_view)
         mRecyclerView.setHasFixedSize(true)
 
         mRootView.findViewById<LinearLayout>(R.id.select_type).setOnClickListener { showDialog("type").show() }
@@ -72,10 +71,10 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
         mRootView.findViewById<LinearLayout>(R.id.select_category).setOnClickListener { showDialog("category").show() }
         mRootView.findViewById<LinearLayout>(R.id.select_sort).setOnClickListener { showDialog("sortby").show() }
 
-        mTextViewSelectedCategory = mRootView.findViewById<View>(R.id.selected_category) as TextView
-        mTextViewSelectedColor = mRootView.findViewById<View>(R.id.selected_color) as TextView
-        mTextViewSelectedSort = mRootView.findViewById<View>(R.id.selected_sort) as TextView
-        mTextViewSelectedType = mRootView.findViewById<View>(R.id.selected_type) as TextView
+        mTextViewSelectedCategory = mRootView.findViewById<TextView>(R.id.selected_category)
+        mTextViewSelectedColor = mRootView.findViewById<TextView>(R.id.selected_color)
+        mTextViewSelectedSort = mRootView.findViewById<TextView>(R.id.selected_sort)
+        mTextViewSelectedType = mRootView.findViewById<TextView>(R.id.selected_type)
 
         val spanCount: Int
         val smallestScreenWidth = resources.configuration.smallestScreenWidthDp
@@ -135,7 +134,7 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
             }
         })
 
-        mSrl = mRootView.findViewById<View>(R.id.ImageGridFragmentSwipe) as SwipeRefreshLayout
+        mSrl = mRootView.findViewById<SwipeRefreshLayout>(R.id.ImageGridFragmentSwipe)
         mSrl.setOnRefreshListener {
             // Setting this before the reset blocks taps and scroll-triggered loads until
             // onPostExecute clears it.

@@ -138,7 +138,7 @@ class VideoFragment : Fragment() {
             mSnackbar.dismiss()
         }
 
-        mVideoView = rootView.findViewById(R.id.kp) as VideoView
+        mVideoView = rootView.findViewById(R.id.kp)
 
         mVideoView.setZOrderOnTop(true)
 
