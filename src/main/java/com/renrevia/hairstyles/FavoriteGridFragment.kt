@@ -39,38 +39,23 @@ class FavoriteGridFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_favorite_grid, container, false)
         mRecyclerView = view.findViewById<RecyclerView>(R.id.fav_recycler_view)
         mRecyclerView.setHasFixedSize(true)
-        val mActivity = activity
         // Two columns.
-        val layoutManager = GridLayoutManager(mActivity, 2)
+        val layoutManager = GridLayoutManager(activity, 2)
         mRecyclerView.layoutManager = layoutManager
         mRecyclerView.adapter = mGridAdapter
-        val ctx = context
         val itemClickListener = object : RecyclerItemClickListener.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // The position refers to the adapter currently attached. onPostExecute swaps in a
                 // new adapter and updates mGridAdapter, so both must stay the same object.
                 val item = mGridAdapter.getItem(position)
                 val favoriteView = FavoriteView.newInstance(item.id, item.type, item.thumbnail, item.content)
-                val manager = fragmentManager
-                if (manager != null) {
-                    val beginTransaction = manager
-                            .beginTransaction()
-                    if (beginTransaction != null) {
-                        // The detail view is added over the grid rather than replacing it. It goes
-                        // on the back stack so Back removes it.
-                        val focusFragment = beginTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
-                        if (focusFragment != null) {
-                            val added = focusFragment
-                                    .add(R.id.fragment, favoriteView)
-                            if (added != null) {
-                                val addToBackStack = added.addToBackStack(null)
-                                if (addToBackStack != null) {
-                                    addToBackStack.commit()
-                                }
-                            }
-                        }
-                    }
-                }
+                // The detail view is added over the grid rather than replacing it. It goes on the
+                // back stack so Back removes it.
+                fragmentManager?.beginTransaction()
+                        ?.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
+                        ?.add(R.id.fragment, favoriteView)
+                        ?.addToBackStack(null)
+                        ?.commit()
             }
 
             override fun onItemLongClick(view: View?, position: Int) {
@@ -79,7 +64,7 @@ class FavoriteGridFragment : Fragment() {
 
         }
         mRecyclerView.addOnItemTouchListener(
-                RecyclerItemClickListener(ctx, mRecyclerView, itemClickListener))
+                RecyclerItemClickListener(context, mRecyclerView, itemClickListener))
 
         return view
     }
@@ -135,15 +120,13 @@ class FavoriteGridFragment : Fragment() {
                         // line.
                         val jsonString = conn.inputStream.bufferedReader().use { it.readLine() }
                         val gsonItems = Gson().fromJson(jsonString, GsonGridItems::class.java)
-                        gsonItems.items.indices
-                                .map { gsonItems.items[it] }
-                                .mapTo(items) {
-                                    // Each reply entry is a string array: id, type as an integer
-                                    // string, thumbnail, content. For example
-                                    // ["7","2","t.jpg","c"] gives type 2. A failure part way
-                                    // through leaves the grid unchanged.
-                                    FavoriteGridItem(it[0], it[1].toInt(), it[2], it[3])
-                                }
+                        gsonItems.items.mapTo(items) {
+                            // Each reply entry is a string array: id, type as an integer
+                            // string, thumbnail, content. For example
+                            // ["7","2","t.jpg","c"] gives type 2. A failure part way
+                            // through leaves the grid unchanged.
+                            FavoriteGridItem(it[0], it[1].toInt(), it[2], it[3])
+                        }
                     }
                     conn.disconnect()
                 }catch (error : Exception){

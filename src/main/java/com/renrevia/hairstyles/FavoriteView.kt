@@ -51,18 +51,16 @@ class FavoriteView : Fragment()
             1 -> {
                 // A type 1 or 2 item requires an id; the !! throws when none was passed.
                 val image = ImageFragment.newInstance(mId, mType, mThumbnail, mContent, ItemPagerAdapter.getCodeFromId(mId!!))
-                val fragmentChildManager2 = childFragmentManager
                 // The child goes into R.id.fview inside this fragment's own layout, hence the
                 // child manager. Any type other than 1 or 2 shows an empty container.
-                fragmentChildManager2.beginTransaction()
+                childFragmentManager.beginTransaction()
                         .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
                         .add(R.id.fview,image).commit()
 
             }
             2 -> {
                 val video = VideoFragment.newInstance(mId, mType, mThumbnail, mContent, ItemPagerAdapter.getCodeFromId(mId!!))
-                val fragmentChildManager = childFragmentManager
-                fragmentChildManager.beginTransaction()
+                childFragmentManager.beginTransaction()
                         .setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
                         .add(R.id.fview,video).commit()
             }

@@ -139,7 +139,7 @@ class ImageFragment : Fragment() {
                     db.insertFavorite(mId)
                     item.setIcon(R.drawable.ic_star_dark)
 
-                    var bundle = Bundle()
+                    val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, mId)
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "image")
                     HairstylesApp.mFirebaseAnalytics?.logEvent(

@@ -323,8 +323,8 @@ class VideoFragment : Fragment() {
                     values.put(MediaStore.Images.Media.DATA, fragment.mContext?.getExternalFilesDir(null).toString() + "/" + fragment.SharedFileName + ".mp4")
                     // Inserting the row yields a content Uri, which is what the share intent sends
                     // as EXTRA_STREAM.
-                    val contentUri = fragment.mContext?.getContentResolver()?.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
-                    val sharingIntent = Intent(android.content.Intent.ACTION_SEND)
+                    val contentUri = fragment.mContext?.contentResolver?.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+                    val sharingIntent = Intent(Intent.ACTION_SEND)
                     sharingIntent.type = "video/*"
                     sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     sharingIntent.putExtra(Intent.EXTRA_TITLE, "Hairstyles Video")
@@ -469,7 +469,7 @@ class VideoFragment : Fragment() {
                     fragment.play()
                 } else {
                     fragment.mSnackbar = Snackbar.make(fragment.rootView, "Unsupported video format!", Snackbar.LENGTH_INDEFINITE)
-                            .setAction("Go to next video!") { fragment.vp?.let { it.currentItem = it.currentItem.plus(1) } }
+                            .setAction("Go to next video!") { fragment.vp?.let { it.currentItem = it.currentItem + 1 } }
                     fragment.mSnackbar.show()
                 }
             }
