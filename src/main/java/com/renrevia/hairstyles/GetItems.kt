@@ -47,7 +47,7 @@ open class GetItems(private val mSeed: Int,
             connect.readTimeout = 5000
             connect.connect()
 
-            if(connect.responseCode == 200){
+            if(connect.responseCode == HttpURLConnection.HTTP_OK){
                 val stream = connect.inputStream
                 val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8))
                 // Only the first line is read, so the body must be single-line JSON.

@@ -343,9 +343,9 @@ class ImageFragment : Fragment() {
 
                 // Only the first line is parsed, so the body is expected on a single line. An
                 // empty body ends in the catch and returns false.
-                val stream = urlConnection.inputStream.bufferedReader().use { it.readLine() }
+                val answer = urlConnection.inputStream.bufferedReader().use { it.readLine() }
                 val mediaObj =
-                    JSONObject(stream).getJSONObject("graphql").getJSONObject("shortcode_media")
+                    JSONObject(answer).getJSONObject("graphql").getJSONObject("shortcode_media")
 
                 // getJSONObject and getString throw when an object or display_url is absent, which
                 // also returns false.

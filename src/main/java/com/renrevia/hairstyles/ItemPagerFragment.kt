@@ -123,18 +123,18 @@ class ItemPagerFragment : Fragment() {
     }
 
     fun getMoreData() {
-        val mstyle = (mContext as MainActivity).randomSeed
+        val mseed = (mContext as MainActivity).randomSeed
         val mtype = (mContext as MainActivity).itemType
         val mpage = (mContext as MainActivity).previousPage
         val mcolor = (mContext as MainActivity).itemColor
         val mcategory = (mContext as MainActivity).itemCategory
         val msortby = (mContext as MainActivity).itemSortby
         val mkeyword = (mContext as MainActivity).itemKeyword
-        GetMoreItems(this, mstyle, mtype, mpage, mcolor, mcategory, msortby, mkeyword).execute()
+        GetMoreItems(this, mseed, mtype, mpage, mcolor, mcategory, msortby, mkeyword).execute()
     }
 
-    class GetMoreItems(context: ItemPagerFragment, feed: Int, type: String, page: Int, color: String, category: String, sortby: String, keyword: String?)
-        : GetItems(feed, type, page, color, category, sortby, keyword) {
+    class GetMoreItems(context: ItemPagerFragment, seed: Int, type: String, page: Int, color: String, category: String, sortby: String, keyword: String?)
+        : GetItems(seed, type, page, color, category, sortby, keyword) {
         /**
          * Held weakly so a pending task does not keep a closed fragment alive; callbacks skip all
          * work once it is gone, detached or being removed.

@@ -248,7 +248,7 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
     }
 
     fun getMoreData() {
-        val feed = (mContext as MainActivity).getRandomSeed()
+        val seed = (mContext as MainActivity).getRandomSeed()
         val type = (mContext as MainActivity).getItemType()
         val page = (mContext as MainActivity).getPreviousPage()
         val color = (mContext as MainActivity).getItemColor()
@@ -257,12 +257,12 @@ class RecyclerGridFragment : Fragment(), SearchView.OnQueryTextListener {
         val keyword = (mContext as MainActivity).getItemKeyword()
         // The filter values, page and seed are read once here. Later changes do not affect a
         // request that is already running.
-        getItems = GetMoreItems(this, feed, type, page, color, category, sortby, keyword)
+        getItems = GetMoreItems(this, seed, type, page, color, category, sortby, keyword)
         getItems?.execute()
     }
 
-    class GetMoreItems(context: RecyclerGridFragment, feed: Int, type: String, page: Int, color: String, category: String,
-                       sortby: String, keyword: String?) : GetItems(feed, type, page, color, category, sortby, keyword) {
+    class GetMoreItems(context: RecyclerGridFragment, seed: Int, type: String, page: Int, color: String, category: String,
+                       sortby: String, keyword: String?) : GetItems(seed, type, page, color, category, sortby, keyword) {
         /**
          * A weak reference keeps a pending request from holding a destroyed fragment in memory.
          */
