@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
@@ -221,12 +220,7 @@ class VideoFragment : Fragment() {
 
     // check network connection
     val isOnline: Boolean
-        get() {
-            val cm = mContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val netInfo = cm.activeNetworkInfo
-            // activeNetworkInfo is null when there is no default network, which counts as offline.
-            return netInfo != null && netInfo.isConnectedOrConnecting
-        }
+        get() = ConnectionDetector(mContext).isOnline
 
     private fun share() {
 
